@@ -5,6 +5,11 @@
 package dev.symelor.couchbaseTransactions
 
 import org.springframework.boot.autoconfigure.SpringBootApplication
+import org.springframework.boot.runApplication
 
 @SpringBootApplication
 class CouchbaseTransactionsApplication
+
+fun main(args: Array<String>) {
+    runApplication<CouchbaseTransactionsApplication>(*args)
+}

@@ -12,7 +12,7 @@ import org.springframework.data.couchbase.repository.config.EnableCouchbaseRepos
 import org.springframework.transaction.annotation.EnableTransactionManagement
 
 @Configuration
-@EnableCouchbaseRepositories(basePackages = ["dev.symelor.couchbaseTransactions.repository"])
+@EnableCouchbaseRepositories(basePackages = ["dev.symelor.couchbaseTransactions.persistance.repository"])
 @EnableTransactionManagement
 class CouchbaseSetup : AbstractCouchbaseConfiguration() {
 
