@@ -6,10 +6,19 @@
 package dev.symelor.couchbaseTransactions.config
 
 import com.couchbase.client.java.query.QueryScanConsistency
+import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
+import org.springframework.context.annotation.Primary
+import org.springframework.data.couchbase.CouchbaseClientFactory
 import org.springframework.data.couchbase.config.AbstractCouchbaseConfiguration
 import org.springframework.data.couchbase.repository.config.EnableCouchbaseRepositories
+import org.springframework.data.couchbase.transaction.CouchbaseCallbackTransactionManager
+import org.springframework.transaction.TransactionDefinition
 import org.springframework.transaction.annotation.EnableTransactionManagement
+import org.springframework.transaction.support.TransactionCallback
+import org.springframework.transaction.support.TransactionSynchronization
+import org.springframework.transaction.support.TransactionSynchronizationManager
+import org.springframework.transaction.support.TransactionSynchronizationUtils
 
 @Configuration
 @EnableCouchbaseRepositories(basePackages = ["dev.symelor.couchbaseTransactions.persistance.repository"])
@@ -36,5 +45,37 @@ class CouchbaseSetup : AbstractCouchbaseConfiguration() {
      * Lets Spring Data Couchbase create annotation-declared indexes at startup.
      */
     override fun autoIndexCreation() = true
+
+    /**
+     * The callback transaction manager keeps no Spring transaction synchronization, and runs each
+     * attempt on a thread of its own, so listeners bound to a commit would never run. This one
+     * opens synchronization for each attempt and hands the last attempt's listeners the outcome.
+     */
+    @Bean
+    @Primary
+    fun synchronizingTransactionManager(clientFactory: CouchbaseClientFactory) =
+        object : CouchbaseCallbackTransactionManager(clientFactory) {
+            override fun <T> execute(definition: TransactionDefinition?, callback: TransactionCallback<T>): T? {
+                if (TransactionSynchronizationManager.isSynchronizationActive()) {
+                    return super.execute(definition, callback)
+                }
+                var synchronizations = emptyList<TransactionSynchronization>()
+                var status = TransactionSynchronization.STATUS_ROLLED_BACK
+                try {
+                    return super.execute(definition) { transaction ->
+                        TransactionSynchronizationManager.initSynchronization()
+                        TransactionSynchronizationManager.setActualTransactionActive(true)
+                        try {
+                            callback.doInTransaction(transaction)
+                        } finally {
+                            synchronizations = TransactionSynchronizationManager.getSynchronizations()
+                            TransactionSynchronizationManager.clear()
+                        }
+                    }.also { status = TransactionSynchronization.STATUS_COMMITTED }
+                } finally {
+                    TransactionSynchronizationUtils.invokeAfterCompletion(synchronizations, status)
+                }
+            }
+        }
 
 }
