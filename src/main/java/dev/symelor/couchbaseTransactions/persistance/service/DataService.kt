@@ -20,7 +20,7 @@ class DataService(private val dataRepository: DataRepository) {
      * exception.
      */
     @Transactional
-    fun createData(c: CreateData): String {
+    fun createData(command: CreateData): String {
         // Prints whether synchronization and an actual transaction are active
         println(TransactionSynchronizationManager.isSynchronizationActive())
         println(TransactionSynchronizationManager.isActualTransactionActive())
@@ -29,7 +29,7 @@ class DataService(private val dataRepository: DataRepository) {
 
         val id = dataRepository.nextIdentity()
 
-        val data = Data(id = id, name = c.name).also { it.markAsCreated() }
+        val data = Data(id = id, name = command.name).also { it.markAsCreated() }
 
         dataRepository.save(data)
         // Returns the id generated before saving, not a value read back from save.
