@@ -35,7 +35,7 @@ class Data(
             )
         }
 
-    fun markAsCreated(): Unit {
+    fun markAsCreated() {
         registerEvent(
             DataCreated(
                 id = id
